@@ -149,8 +149,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			String clientKey = parseInfos.optString("client_key");
 			Parse.initialize(context, applicationId, clientKey);
 
-			// ParseObject.add appends to the array stored under this key rather than replacing it.
-			ParseInstallation.getCurrentInstallation().add("appsbuilderid", getAppsBuilderId(getApplicationContext()));
+			ParseInstallation.getCurrentInstallation().put("appsbuilderid", getAppsBuilderId(getApplicationContext()));
 			ParseInstallation.getCurrentInstallation().saveInBackground();
 			
 			Utilities.setServiceEvent(context, "parse", ParseInstallation.getCurrentInstallation().getInstallationId());
