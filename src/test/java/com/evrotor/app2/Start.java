@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,8 +24,9 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app in its host as a user would: Robolectric launches the manifest's launcher
- * activity, then the user answers the promo popup and the mailing-list prompt. Not one of
- * the tests; run it with the backend stand-in running (README).
+ * activity, then the user answers the promo popup and the mailing-list prompt, opens a
+ * protected page and logs in with Facebook. Not one of the tests; run it with the backend
+ * stand-in running (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,6 +36,12 @@ public class Start {
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
 		Context context = RuntimeEnvironment.getApplication();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(41.8902);
+		location.setLongitude(12.4924);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		System.out.println("== the device is at " + location.getLatitude() + ", " + location.getLongitude());
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		System.out.println("== launching " + launcher.getComponent().getClassName());
 		activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
@@ -67,6 +76,34 @@ public class Start {
 		c.close();
 		db.close();
 		System.out.println("== location: " + AppsBuilderApplication.getGoogleServicesLocationClient(activity).getLastLocation());
+
+		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
+		AppsBuilderApplication.OnABAuthListener listener = new AppsBuilderApplication.OnABAuthListener() {
+			public void onAuthListener(AppsBuilderApplication.ABResult result) {
+				System.out.println("== auth: " + result);
+			}
+		};
+		System.out.println("== the user opens the protected page Members");
+		app.checkAuthApp(activity, null, AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories").getJSONObject(1), listener, true);
+		run();
+		for (String password : new String[] { "wrong", System.getProperty("password", "secret") }) {
+			System.out.println("== login asks: " + ((TextView) activity.findViewById(R.id.message)).getText() + "; the user types member@example.com, " + password);
+			((EditText) activity.findViewById(R.id.email)).setText("member@example.com");
+			((EditText) activity.findViewById(R.id.password)).setText(password);
+			activity.findViewById(R.id.yes).performClick();
+			run();
+			if (shown(R.id.messageBar)) {
+				System.out.println("== message bar: " + ((TextView) activity.findViewById(R.id.mbMessage)).getText() + "; the user clicks OK");
+				activity.findViewById(R.id.mbAction).performClick();
+			}
+		}
+		System.out.println("== login kept: " + (app.getTimeoutAuthentication(activity) != -1) + "; the user logs out");
+		app.logout(activity, null);
+		System.out.println("== login kept: " + (app.getTimeoutAuthentication(activity) != -1));
+		System.out.println("== the user logs in with Facebook");
+		app.facebookLoginClicked(activity, "fb-app", null, listener);
+		run();
+		System.out.println("== user profile: " + app.getUserProfile(activity));
 	}
 
 	private boolean shown(int id) {
