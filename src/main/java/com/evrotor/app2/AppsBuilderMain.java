@@ -50,12 +50,7 @@ public class AppsBuilderMain extends Activity {
 		String url = app.getServer() + String.format(getString(R.string.get_app), AppsBuilderApplication.getAppId(this));
 		Utilities.getRemoteFile(this, url, null, new OnAsyncDownloadCompleteListener() {
 			public void onAsyncDownloadComplete(DownloadData response) {
-				JSONObject json = null;
-				try {
-					json = new JSONObject(response._result);
-				} catch (Exception e) {
-					Log.w(TAG, "No app json from the server");
-				}
+				JSONObject json = Utilities.parse(response);
 				if (app.checkForIntegrity(AppsBuilderMain.this, json) == ABResult.SUCCESS) {
 					AppsBuilderApplication.setJsonApp(AppsBuilderMain.this, json);
 					Utilities.setCacheJsonFile(AppsBuilderMain.this, response._result);

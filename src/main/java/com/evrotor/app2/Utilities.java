@@ -95,7 +95,10 @@ public class Utilities {
 		return s;
 	}
 
-	private static JSONObject parse(DownloadData response) {
+	/**
+	 * The downloaded body as json, empty when there is none or it is not json
+	 */
+	static JSONObject parse(DownloadData response) {
 		try {
 			return new JSONObject(response._result);
 		} catch (Exception e) {
