@@ -643,8 +643,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public JSONObject getFeed(Activity activity, String key) {
 		// Reading a feed consumes it, because the key is removed right after the read. A missing
-		// key reads as "", which fails to parse, so the method then returns whatever feed this
-		// instance last parsed, or null if none.
+		// key reads as "", which fails to parse, so the method then returns null.
 		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0)
 				.getString(key, "");
 		activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit()
@@ -654,6 +653,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			feeds = null;
 		}
 
 		return feeds;
@@ -1242,6 +1242,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while(c.moveToNext()) {
 					mIds.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				/**
 				 * Save all beacons in local db
 				 */

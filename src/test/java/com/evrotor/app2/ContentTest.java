@@ -39,5 +39,6 @@ public class ContentTest extends AppTestCase {
 		String key = app.setNextFeed(activity, new JSONObject("{\"feed\": \"rss\"}"));
 		assertEquals("rss", app.getFeed(activity, key).getString("feed"));
 		assertEquals("", activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(key, ""));
+		assertNull(app.getFeed(activity, key));
 	}
 }
