@@ -144,7 +144,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// That takes this branch's else path, which still initializes Parse, with empty
 		// credentials.
 		if(parseInfos.has("application_id")) {
-			Log.i("XXX", "PARSE ENABLED");
+			Log.i(TAG, "PARSE ENABLED");
 			String applicationId = parseInfos.optString("application_id");
 			String clientKey = parseInfos.optString("client_key");
 			Parse.initialize(context, applicationId, clientKey);
@@ -154,7 +154,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			
 			Utilities.setServiceEvent(context, "parse", ParseInstallation.getCurrentInstallation().getInstallationId());
 		} else {
-			Log.i("XXX", "switch off parse");
+			Log.i(TAG, "switch off parse");
 			Parse.initialize(context, "", "");
 		}
 		
@@ -163,7 +163,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// leaves it untouched.
 		if(urbanAirshipInfos.has("gcm_sender")) {
 			if(!TextUtils.isEmpty(urbanAirshipInfos.optString("gcm_sender"))) {
-				Log.i("XXX", "URBAN ENABLED");
+				Log.i(TAG, "URBAN ENABLED");
 				String gcmSender = urbanAirshipInfos.optString("gcm_sender");
 				String appKey = urbanAirshipInfos.optString("app_key");
 				String appSecret = urbanAirshipInfos.optString("app_secret");
