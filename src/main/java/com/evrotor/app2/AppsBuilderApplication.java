@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -371,7 +372,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 *
 	 */
 	public void setButtonLogout(Context context, boolean enableButton, boolean onHome) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Each value is committed separately, so the two writes are not atomic.
 		editor.putBoolean("auth_buttonMenuLogout", enableButton).commit();
@@ -379,22 +380,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public boolean getButtonLogoutEnabled(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
 	public void enableBluetoothNotification(Context context, boolean enable) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("enabled_bluetooth_notification", enable).commit();
 	}
 	
 	public boolean isEnabledBluetoothNotification(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("enabled_bluetooth_notification", false);
 	}
 
@@ -441,7 +442,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 *
 	 */
 	static public void setUrbanairshipInfo(Context context, String sender, String appKey, String appSecret) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// JSONObject.put with a null value removes the key. So all-null arguments store "{}",
 		// which registerToExternalPushService treats as disabled because gcm_sender is absent.
@@ -461,7 +462,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public JSONObject getUrbanairshipInfo(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject infos = null;
 		try {
 			infos = new JSONObject(settings.getString("urbanairship", "{}"));
@@ -479,7 +480,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 *
 	 */
 	static public void setParseInfo(Context context, String applicationID, String clientKey) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clearing happens only when both values are null. If only applicationID is null,
 		// "application_id" is left out of the stored JSON, and Parse stays switched off.
@@ -498,7 +499,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public JSONObject getParseInfo(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		JSONObject infos = null;
 		try {
 			infos = new JSONObject(settings.getString("parse", "{}"));
@@ -513,7 +514,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Set time in milliseconds from Jan 1, 1970
 	 */
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
@@ -523,7 +524,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Get time in milliseconds from Jan 1, 1970
 	 */
 	public long getTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// The stored value is the moment setTimeoutAuthentication ran, in milliseconds since the
 		// epoch; it reads -1 when that never happened.
 		return settings.getLong("auth_timeout", -1);
@@ -535,7 +536,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public boolean isFirstStart(Context context) {
 		// True only the first time this is called for the preference store. The call itself clears
 		// the flag, so a second call returns false.
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean first = settings.getBoolean("first_start", true);
 		if (first) {
 			settings.edit().putBoolean("first_start", false).commit();
@@ -544,12 +545,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static void setAppsBuilderId(Context context, String abId) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", abId).commit();
 	}
 	
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns "" when no id has been stored.
 		String r = settings.getString("appsbuilderid", "");
 		return r;
@@ -582,7 +583,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		} else {
 			server = _server;
 		}
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", server).commit();
 	}
@@ -597,7 +598,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (!isDemoApp()) {
 			server = getString(R.string.baseurl);
 		} else if (server == null) {
-			SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			server = settings.getString("server", getString(R.string.baseurl));
 		}
 		return server;
@@ -628,7 +629,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// millisecond get the same key, and the second feed overwrites the first.
 		String key = String.valueOf(System.currentTimeMillis());
 		try {
-			activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit()
+			activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
 					.putString(key, feeds.toString()).commit();
 		} catch (Exception ej) {
 			ej.printStackTrace();
@@ -644,9 +645,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public JSONObject getFeed(Activity activity, String key) {
 		// Reading a feed consumes it, because the key is removed right after the read. A missing
 		// key reads as "", which fails to parse, so the method then returns null.
-		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0)
+		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 				.getString(key, "");
-		activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit()
+		activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.remove(key).commit();
 
 		try {
@@ -671,7 +672,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// A null json is ignored, and the previous value is kept in memory and in preferences.
 		if (json != null) {
 			jsonApp = json;
-			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("json", json.toString()).commit();
 		}
@@ -688,7 +689,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// If parsing fails, jsonApp stays null and null is returned; setJsonApp ignores null, so
 		// nothing is persisted in that case.
 		if (jsonApp == null) {
-			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String sjson = settings.getString("json", "");
 			if (TextUtils.isEmpty(sjson)) {
 				sjson = Utilities.getCacheJsonFile(context);
@@ -716,7 +717,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 *
 	 */
 	public void setFacebookPreferences(boolean authenticate) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", authenticate).commit();
 	}
 
@@ -724,7 +725,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Return facebook authentication
 	 */
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 
@@ -735,7 +736,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 *
 	 */
 	public void setMailingListRegistered(boolean registered) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 
@@ -743,7 +744,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Return mailing list authentication
 	 */
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 
@@ -944,8 +945,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 					emailText.setHint("email@");
 					emailText.setText("");
-					// 0x00000020 is the value of InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
-					emailText.setInputType(0x00000020);
+					emailText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					emailText.setVisibility(View.VISIBLE);
 
 					Utilities.prepareRunnableAuth(activity, loginLayout,
@@ -1301,12 +1301,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setUserProfile(Context context, String mProfile) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", mProfile).commit();
 	}
 	
 	public String getUserProfile(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +39,7 @@ public class ContentTest extends AppTestCase {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		String key = app.setNextFeed(activity, new JSONObject("{\"feed\": \"rss\"}"));
 		assertEquals("rss", app.getFeed(activity, key).getString("feed"));
-		assertEquals("", activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(key, ""));
+		assertEquals("", activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, ""));
 		assertNull(app.getFeed(activity, key));
 	}
 }
