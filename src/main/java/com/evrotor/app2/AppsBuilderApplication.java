@@ -298,7 +298,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// A single queue is created lazily and shared by every activity. Its path is path_cache
 		// formatted with the app id, plus "/images".
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)) )+ "/images");
+			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id))+ "/images");
 		}
 		return requestImgQueue;
 	}
@@ -552,8 +552,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Returns "" when no id has been stored.
-		String r = settings.getString("appsbuilderid", "");
-		return r;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	/**
@@ -1044,7 +1043,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// tree is a path of indexes. For example, [2, 0] walks categories[2].child, then replaces
 		// the "child" array of its element 0 with content. The put comes last, so a bad index
 		// changes nothing.
-		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
 		if (tree != null && tree.size() != 0) {
 			try {
 				JSONArray jel = getJsonApp(activity).getJSONArray("categories");
