@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 4 and 5: category tree and feed hand-over
+ * Category tree and feed hand-over
  */
 public class ContentTest extends AppTestCase {
 

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 12, 13 and 6: beacons, location and images
+ * Beacons, location and images
  */
 public class DeviceTest extends AppTestCase {
 	private final List<Object> results = new ArrayList<Object>();

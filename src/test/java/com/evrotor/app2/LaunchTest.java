@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import server.Backend;
 
 /**
- * Jobs 1, 2, 3 and 14: launch, push registration, launch mode, app json, stored settings
+ * Launch, push registration, launch mode, app json, stored settings
  */
 public class LaunchTest extends AppTestCase {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import server.Backend;
 
 /**
- * Jobs 7 to 11: message bar, promo popup, mailing list, protected sections, Facebook login
+ * Message bar, promo popup, mailing list, protected sections, Facebook login
  */
 public class ScreensTest extends AppTestCase {
 	private Activity activity;
