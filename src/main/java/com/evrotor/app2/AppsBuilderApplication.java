@@ -67,7 +67,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	private static ImageLoader.ImageCache mImageCache;
 
 	// The limits for the memory cache
-	private static final int MEMORY_CACHE = 4194304;
+	private static final int MEMORY_CACHE = 4 * 1024 * 1024;
 
 	/**
 	 * Application launch mode can assume one of three states:
@@ -314,8 +314,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Return the ImageLoader for images download
 	 */
 	public static ImageLoader getImageLoader(Activity activity) {
-		// The cache is created together with the loader, so both share one lifetime. MEMORY_CACHE
-		// is 4194304 = 4 * 1024 * 1024.
+		// The cache is created together with the loader, so both share one lifetime.
 		if (mImageLoader == null) {
 			/*
 			 * Instantiate the cache
